@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,17 +30,17 @@ public class Launch {
             .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("net.torvono.soundbox");
 
     /** Starts the launcher activity through create, start and resume, and shows its window. */
-    static Activity start() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> start() throws ClassNotFoundException {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(LAUNCHER, 0).get(0);
         Class<? extends Activity> activity =
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, LAUNCHER).setup().get();
+        return Robolectric.buildActivity(activity, LAUNCHER).setup();
     }
 
     @Test
     public void screen() throws Exception {
-        View window = start().getWindow().getDecorView();
+        View window = start().get().getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
                 Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
