@@ -82,6 +82,7 @@ public class sounds {
 
 		if (backMusic != null) {
 			backMusic.stop();
+			backMusic.release();
 			// Dropping the reference makes the next playBackMusic create a fresh player rather
 			// than start a stopped one.
 			backMusic = null;

@@ -193,14 +193,14 @@ public class MainActivityTest {
 
         view(R.id.ivBack10).performClick();
         MediaPlayer second = players.get(1);
-        assertFalse(first.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(R.raw.back10, shadowOf(second).getSourceResId());
         assertTrue(second.isPlaying() && second.isLooping());
         assertEquals(1f, view(R.id.ivBack1).getAlpha(), 0);
         assertEquals(.5f, view(R.id.ivBack10).getAlpha(), 0);
 
         view(R.id.ivBack10).performClick();
-        assertFalse(second.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
         assertEquals(1f, view(R.id.ivBack10).getAlpha(), 0);
         assertEquals(2, players.size());
     }
