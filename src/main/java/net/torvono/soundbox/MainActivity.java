@@ -478,6 +478,11 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onPause() {
         sounds.stopBackMusic();
+        // The stopped track's button is no longer selected, so its next tap starts it again.
+        if (mBackMusicCurrClick != -1) {
+            mIVBackSounds[mBackMusicCurrClick].setAlpha(1.0f);
+            mBackMusicPrevClick = mBackMusicCurrClick = -1;
+        }
         // Music and shake detection stop while the activity is not in front. onResume re-registers
         // the sensor but does not restart the music.
         mSensorManager.unregisterListener(this);
