@@ -47,11 +47,11 @@ public class MainActivity extends Activity implements SensorEventListener {
     private SharedPreferences.Editor mPrefEditor;
 
     /**
-     * mCorrentLayoutHight is the icon size in pixels, used as both icon width and row height.
+     * Icon size in pixels, used as both icon width and row height.
      * onCreate overwrites it with the saved "vHight" value (default 120), and the size buttons
      * keep it within 60..300.
      */
-    private int mIconIndex = 0, mCorrentLayoutHight = 70;
+    private int mIconIndex = 0, mIconSize = 70;
     private int mColumn, mMaxSounds, mIconsInRow, mScreenWidth;
     private int mSoundPrevClick = -1, mSoundCurrClick = -1;
     private int mBackMusicPrevClick = -1, mBackMusicCurrClick = -1;
@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         mPrefEditor = mPref.edit();
         mShake = mPref.getBoolean("vShake", true);
         // Saved icon size, 120 on first run.
-        mCorrentLayoutHight = mPref.getInt("vHight", 120);
+        mIconSize = mPref.getInt("vHight", 120);
         ImageView iv = (ImageView) findViewById(R.id.ivShake);
         if (mShake) {
             iv.setImageResource(R.drawable.shakeon);
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // loadA must run before startBannerAds, which needs the activity and context it stores.
         mAdmob.loadA(this);
         mAdmob.startBannerAds();
-        // Needs mCorrentLayoutHight from preferences, so it runs last.
+        // Needs mIconSize from preferences, so it runs last.
         fillIcons();
     }
 
@@ -305,7 +305,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             mIVSounds[mIconIndex].setAdjustViewBounds(true);
             mIVSounds[mIconIndex].setSoundEffectsEnabled(false);
             // Width is the icon size. Weight 1 lets the icons in a row share any spare width.
-            mllParam = new LinearLayout.LayoutParams(mCorrentLayoutHight,
+            mllParam = new LinearLayout.LayoutParams(mIconSize,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             mllParam.weight = 1;
             mIVSounds[mIconIndex].setLayoutParams(mllParam);
@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
 
         // Compute how many icons can fit in a row
-        mIconsInRow = (mScreenWidth / (mCorrentLayoutHight + 40) - 1);
+        mIconsInRow = (mScreenWidth / (mIconSize + 40) - 1);
 
         mColumn = 0;
         mIconIndex = 0;
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 mllicons.setOrientation(LinearLayout.HORIZONTAL);
 
                 mllParam = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, mCorrentLayoutHight);
+                        LinearLayout.LayoutParams.MATCH_PARENT, mIconSize);
                 mllParam.gravity = Gravity.CENTER_HORIZONTAL;
                 mllParam.setMargins(0, 20, 0, 20);
 
@@ -392,22 +392,22 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     public void smallIcon(View view) {
         // Shrinks in steps of 20px, floored at 60. The new size is saved and the grid rebuilt.
-        mCorrentLayoutHight = mCorrentLayoutHight - 20;
-        if (mCorrentLayoutHight < 60) {
-            mCorrentLayoutHight = 60;
+        mIconSize = mIconSize - 20;
+        if (mIconSize < 60) {
+            mIconSize = 60;
         }
-        mPrefEditor.putInt("vHight", mCorrentLayoutHight);
+        mPrefEditor.putInt("vHight", mIconSize);
         mPrefEditor.commit();
         fillIcons();
     }
 
     public void bigIcon(View view) {
         // Grows in steps of 20px, capped at 300. The new size is saved and the grid rebuilt.
-        mCorrentLayoutHight = mCorrentLayoutHight + 20;
-        if (mCorrentLayoutHight > 300) {
-            mCorrentLayoutHight = 300;
+        mIconSize = mIconSize + 20;
+        if (mIconSize > 300) {
+            mIconSize = 300;
         }
-        mPrefEditor.putInt("vHight", mCorrentLayoutHight);
+        mPrefEditor.putInt("vHight", mIconSize);
         mPrefEditor.commit();
         fillIcons();
     }
