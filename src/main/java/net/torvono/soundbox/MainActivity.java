@@ -284,8 +284,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         });
 
         mAdmob = new admob();
-        // loadA must run before startBannerAds, which needs the activity and context it stores.
-        mAdmob.loadA(this);
+        // Must run before startBannerAds, which needs the activity and context it stores.
+        mAdmob.setActivity(this);
         mAdmob.startBannerAds();
         // Needs mIconSize from preferences, so it runs last.
         fillIcons();
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onDestroy() {
 
         // Ads and the sound pool are released only here.
-        mAdmob.DestroyADS();
+        mAdmob.destroyAds();
         sounds.releaseSP();
         super.onDestroy();
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Banner ad holder. loadA must be called before startBannerAds.
+ * Banner ad holder. setActivity must be called before startBannerAds.
  */
 public class admob {
     private Activity mActivity;
@@ -19,7 +19,7 @@ public class admob {
     private LinearLayout mLayout;
     private AdView adView;
 
-    protected void loadA(Activity activity) {
+    protected void setActivity(Activity activity) {
         mActivity = activity;
         mContext = activity.getApplicationContext();
     }
@@ -55,7 +55,7 @@ public class admob {
         }
     }
 
-    public void DestroyADS() {
+    public void destroyAds() {
         // adView stays null when the banner was never created.
         if (adView != null) {
             adView.destroy();
