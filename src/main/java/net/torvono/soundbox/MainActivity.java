@@ -155,19 +155,19 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Exactly ten buttons, matching the ten background tracks in sounds. Each button's tag
         // must parse to its 0-based index for BackMusicClick.
         mIVBackSounds = new ImageView[10];
-        mIVBackSounds[0] = (ImageView) findViewById(R.id.ivBack1);
-        mIVBackSounds[1] = (ImageView) findViewById(R.id.ivBack2);
-        mIVBackSounds[2] = (ImageView) findViewById(R.id.ivBack3);
-        mIVBackSounds[3] = (ImageView) findViewById(R.id.ivBack4);
-        mIVBackSounds[4] = (ImageView) findViewById(R.id.ivBack5);
-        mIVBackSounds[5] = (ImageView) findViewById(R.id.ivBack6);
-        mIVBackSounds[6] = (ImageView) findViewById(R.id.ivBack7);
-        mIVBackSounds[7] = (ImageView) findViewById(R.id.ivBack8);
-        mIVBackSounds[8] = (ImageView) findViewById(R.id.ivBack9);
-        mIVBackSounds[9] = (ImageView) findViewById(R.id.ivBack10);
+        mIVBackSounds[0] = findViewById(R.id.ivBack1);
+        mIVBackSounds[1] = findViewById(R.id.ivBack2);
+        mIVBackSounds[2] = findViewById(R.id.ivBack3);
+        mIVBackSounds[3] = findViewById(R.id.ivBack4);
+        mIVBackSounds[4] = findViewById(R.id.ivBack5);
+        mIVBackSounds[5] = findViewById(R.id.ivBack6);
+        mIVBackSounds[6] = findViewById(R.id.ivBack7);
+        mIVBackSounds[7] = findViewById(R.id.ivBack8);
+        mIVBackSounds[8] = findViewById(R.id.ivBack9);
+        mIVBackSounds[9] = findViewById(R.id.ivBack10);
 
         // find your container-LinearLayout
-        mLLMainIcons = (LinearLayout) findViewById(R.id.llmainicon);
+        mLLMainIcons = findViewById(R.id.llmainicon);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         int currentVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        SeekBar seekbar = (SeekBar) findViewById(R.id.volBar);
+        SeekBar seekbar = findViewById(R.id.volBar);
         // Bar positions map one-to-one onto the music stream's volume steps.
         seekbar.setMax(maxVolume);
         seekbar.setProgress(currentVolume);
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         });
 
-        seekbar = (SeekBar) findViewById(R.id.rateBar);
+        seekbar = findViewById(R.id.rateBar);
         // Progress 0..20 divided by 10 gives a rate of 0..2.0, with 1.0 at the midpoint.
         seekbar.setMax(20);
         seekbar.setProgress(10);
@@ -247,14 +247,14 @@ public class MainActivity extends Activity implements SensorEventListener {
         mShake = mPref.getBoolean("vShake", true);
         // Saved icon size, 120 on first run.
         mIconSize = mPref.getInt("vHight", 120);
-        ImageView iv = (ImageView) findViewById(R.id.ivShake);
+        ImageView iv = findViewById(R.id.ivShake);
         if (mShake) {
             iv.setImageResource(R.drawable.shakeon);
         } else {
             iv.setImageResource(R.drawable.shakeoff);
         }
 
-        mllUp = (LinearLayout) findViewById(R.id.llUp);
+        mllUp = findViewById(R.id.llUp);
         mllUp.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         });
 
-        mLLDown = (LinearLayout) findViewById(R.id.llDown);
+        mLLDown = findViewById(R.id.llDown);
         mLLDown.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // switch shake state
         mShake = !mShake;
 
-        ImageView iv = (ImageView) findViewById(R.id.ivShake);
+        ImageView iv = findViewById(R.id.ivShake);
         if (mShake) {
             iv.setImageResource(R.drawable.shakeon);
         } else {

@@ -41,7 +41,7 @@ public class admob {
             // without a banner instead of crashing.
             try {
                 // Layout
-                mLayout = (LinearLayout) mActivity.findViewById(R.id.admob_banner_layout);
+                mLayout = mActivity.findViewById(R.id.admob_banner_layout);
                 adView = new AdView(mContext);
                 adView.setAdUnitId(mContext.getResources().getString(R.string.admob_banner));
                 adView.setAdSize(AdSize.SMART_BANNER);
