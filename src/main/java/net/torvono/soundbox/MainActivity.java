@@ -93,8 +93,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 are the ones onOptionsItemSelected switches on.
-        menu.add(0, 1, 0, getString(R.string.vote)).setShortcut('5', 'x');
-        menu.add(0, 2, 0, getString(R.string.more_apps));
+        menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.vote)).setShortcut('5', 'x');
+        menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.more_apps));
         return true;
     }
 

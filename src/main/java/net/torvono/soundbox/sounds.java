@@ -92,7 +92,7 @@ public class sounds {
 	public static void initSounds(Context context) {
 		mContext = context;
 		// sound pool
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Up to 20 sounds can play at once.
 			sp = new SoundPool.Builder().setMaxStreams(20).build();
 		} else {
